@@ -13,11 +13,9 @@ public class SDLActivity extends Activity {
 
     private static final String TAG = "SDL";
 
+    /** The native libraries to load, in order; the game's activity lists its own. */
     protected String[] getLibraries() {
-        return new String[] {
-            "SDL3",
-            "main"
-        };
+        return new String[0];
     }
 
     @Override
