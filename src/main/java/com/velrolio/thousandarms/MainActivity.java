@@ -3,8 +3,8 @@
  * the assets listed in asset_manifest.txt into an app-specific base directory, unless the version
  * stamp there already matches ASSETS_VERSION. It then passes that directory to native code and
  * keeps the window fullscreen and awake. The static methods act on the live instance held in
- * sInstance. openFilePickerSync blocks its calling thread on a latch until onActivityResult
- * resolves the picked document to a readable path or copies it into the disc folder.
+ * sInstance. openFilePickerSync blocks its calling thread on a latch until a thread started by
+ * onActivityResult resolves the picked document to a readable path or copies it into the disc folder.
  */
 package com.velrolio.thousandarms;
 
@@ -49,8 +49,8 @@ public class MainActivity extends SDLActivity {
      */
     private static volatile MainActivity sInstance;
     /**
-     * A new latch is created for each picker call and released either by onActivityResult or by a
-     * failed launch.
+     * A new latch is created for each picker call and released either by the thread that
+     * onActivityResult starts or by a failed launch.
      */
     private static volatile CountDownLatch sPickerLatch;
     /**
@@ -271,15 +271,19 @@ public class MainActivity extends SDLActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_PICK_FILE) {
-            String path = "";
-            // A cancelled pick leaves path as "".
-            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-                path = resolveOrCopyUriToDiscDir(data.getData());
-            }
-            sPickerResult.set(path != null ? path : "");
-            if (sPickerLatch != null) {
-                sPickerLatch.countDown();
-            }
+            // Copying a large disc image takes long, so it runs off the UI thread, which releases
+            // the waiting caller once done.
+            new Thread(() -> {
+                String path = "";
+                // A cancelled pick leaves path as "".
+                if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                    path = resolveOrCopyUriToDiscDir(data.getData());
+                }
+                sPickerResult.set(path != null ? path : "");
+                if (sPickerLatch != null) {
+                    sPickerLatch.countDown();
+                }
+            }).start();
             return;
         }
         // Any other request code is handled by SDLActivity.
@@ -325,7 +329,7 @@ public class MainActivity extends SDLActivity {
             }
             File outFile = new File(diskDir, displayName);
             try (InputStream in = getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(outFile)) {
+                 OutputStream out = in == null ? null : new FileOutputStream(outFile)) {
                 if (in == null) {
                     return "";
                 }

@@ -106,6 +106,8 @@ public class MainActivityTest {
 
     /** Serves document 1 as "sub/Disc 1.chd" and any other document with no display name. */
     public static class Documents extends ContentProvider {
+        static volatile boolean openedOnUiThread;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -120,6 +122,7 @@ public class MainActivityTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            openedOnUiThread |= Looper.getMainLooper().isCurrentThread();
             try {
                 File file = File.createTempFile("document", ".chd");
                 Files.write(file.toPath(), ("disc " + uri.getLastPathSegment()).getBytes(StandardCharsets.UTF_8));
@@ -181,6 +184,7 @@ public class MainActivityTest {
         String unnamed = pick(activity, Uri.parse("content://test.documents/document/2"));
         assertEquals(new File(disc, "disc_image.chd").getAbsolutePath(), unnamed);
         assertEquals("disc 2", read(new File(unnamed)));
+        assertFalse("a large copy would freeze the UI thread", Documents.openedOnUiThread);
 
         String authority = "com.android.externalstorage.documents";
         ResolveInfo provider = new ResolveInfo();
