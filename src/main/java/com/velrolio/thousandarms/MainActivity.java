@@ -126,9 +126,9 @@ public class MainActivity extends SDLActivity {
         try {
             // The disc and saves folders are created on every launch, even when extraction is
             // skipped.
-            File diskDir = new File(baseDir, "disc");
-            if (!diskDir.exists()) {
-                diskDir.mkdirs();
+            File discDir = new File(baseDir, "disc");
+            if (!discDir.exists()) {
+                discDir.mkdirs();
             }
             File savesDir = new File(baseDir, "saves");
             if (!savesDir.exists()) {
@@ -323,11 +323,11 @@ public class MainActivity extends SDLActivity {
             if (baseDir == null) {
                 baseDir = getFilesDir();
             }
-            File diskDir = new File(baseDir, "disc");
-            if (!diskDir.exists()) {
-                diskDir.mkdirs();
+            File discDir = new File(baseDir, "disc");
+            if (!discDir.exists()) {
+                discDir.mkdirs();
             }
-            File outFile = new File(diskDir, displayName);
+            File outFile = new File(discDir, displayName);
             try (InputStream in = getContentResolver().openInputStream(uri);
                  OutputStream out = in == null ? null : new FileOutputStream(outFile)) {
                 if (in == null) {
