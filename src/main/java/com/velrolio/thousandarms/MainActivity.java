@@ -271,8 +271,8 @@ public class MainActivity extends SDLActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_PICK_FILE) {
-            // Copying a large disc image takes long, so it runs off the UI thread, which releases
-            // the waiting caller once done.
+            // Copying a large disc image takes long, so a new thread does it off the UI thread and
+            // then releases the waiting caller.
             new Thread(() -> {
                 String path = "";
                 // A cancelled pick leaves path as "".
